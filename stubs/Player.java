@@ -80,15 +80,11 @@ public class Player
       int c = Integer.parseInt(pos[1]);
       // A drilled cell is open once the player stands in it.
       open[r][c] = true;
-      for(int i=0; i<n; i++)
+      for(int i=0; i<n; i++) open[Integer.parseInt(rows[i])][Integer.parseInt(cols[i])] = false;
+      // A collapse cuts the route when it closes a cell still ahead.
+      for(int j=k; n > 0 && route != null && j<route.length; j++)
       {
-        int cr = Integer.parseInt(rows[i]);
-        int cc = Integer.parseInt(cols[i]);
-        open[cr][cc] = false;
-        for(int j=k; route != null && j<route.length; j++)
-        {
-          if (route[j] == cr*W+cc) route = null;
-        }
+        if (!open[route[j] / W][route[j] % W]) route = null;
       }
       if (route == null)
       {
