@@ -1,3 +1,4 @@
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -404,7 +405,7 @@ public class CollapsingMaze
       rnd = SecureRandom.getInstance("SHA1PRNG");
       rnd.setSeed(Long.parseLong(seed));
     }
-    catch(Exception e)
+    catch(NoSuchAlgorithmException e)
     {
       e.printStackTrace();
     }

@@ -11,6 +11,8 @@ class ErrorReader extends Thread
     public ErrorReader(InputStream error)
     {
         this.error = error;
+        // A daemon, so a run that dies on an exception does not wait here for the player.
+        setDaemon(true);
     }
 
     public void run()

@@ -95,6 +95,7 @@ public class CollapsingMazeTest
       assertTrue(one, one.contains(s));
     CollapsingMaze cm = new CollapsingMaze();
     assertEquals(cm.displayTestCase("7"), new CollapsingMaze().displayTestCase("7"));
+    assertThrows(NumberFormatException.class, () -> new CollapsingMaze().displayTestCase("abc"));
     assertTrue(cm.T >= 10 && cm.T <= 100 && cm.D >= 0 && cm.D < 20);
     assertTrue(cm.W >= 100 && cm.W <= 1000 && cm.H >= 100 && cm.H <= 1000);
     assertTrue(cm.p >= 0 && cm.p < .1 && cm.q >= 0 && cm.q < .1);
