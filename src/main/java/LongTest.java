@@ -17,9 +17,9 @@ class LongTest
     String seed;
     Visualizer vis;
 
-    public LongTest(String command, String seed, Visualizer visq)
+    public LongTest(String command, String seed, Visualizer vis)
     {
-        vis = visq;
+        this.vis = vis;
         this.seed = seed;
         status = true;
         if (command != null)
@@ -70,10 +70,10 @@ class LongTest
     }
 
     /**
-     * collapseX holds rows and collapseY columns. Sends the count, a line of rows, a line of
-     * columns, then the player's row and column. With no collapse this is "0" and two empty lines.
+     * Sends the count, a line of rows, a line of columns, then the player's row and column. With no
+     * collapse this is "0" and two empty lines.
      */
-    public void move (int[] collapseX, int[] collapseY, int pacmanX, int pacmanY)
+    public void move (int[] collapseR, int[] collapseC, int curR, int curC)
     {
         if (os != null)
         {
@@ -82,10 +82,10 @@ class LongTest
                 if (vis != null) vis.doupdate();
 
                 StringBuffer ret = new StringBuffer();
-                ret.append(collapseX.length).append('\n');
+                ret.append(collapseR.length).append('\n');
                 for(int j=0; j<2; j++)
                 {
-                    int[] toUse = j==0 ? collapseX : collapseY;
+                    int[] toUse = j==0 ? collapseR : collapseC;
                     for(int i=0; i<toUse.length; i++)
                     {
                         if (i>0) ret.append(' ');
@@ -93,7 +93,7 @@ class LongTest
                     }
                     ret.append('\n');
                 }
-                ret.append(pacmanX).append(' ').append(pacmanY).append('\n');
+                ret.append(curR).append(' ').append(curC).append('\n');
                 os.write(ret.toString().getBytes());
                 os.flush();
             }
@@ -116,14 +116,13 @@ class LongTest
     {
         try
         {
-            String _ret = br.readLine();
-            if (_ret == null)
+            String line = br.readLine();
+            if (line == null)
             {
                 status = false;
                 return 0;
             }
-            int ret = Integer.parseInt(_ret.trim());
-            return ret;
+            return Integer.parseInt(line.trim());
         }
         catch(Exception e)
         {

@@ -29,9 +29,9 @@ public class CollapsingMazeTest
     {
     }
 
-    public void move(int[] collapseX, int[] collapseY, int pacmanX, int pacmanY)
+    public void move(int[] collapseR, int[] collapseC, int curR, int curC)
     {
-      rows += pacmanX + " ";
+      rows += curR + " ";
       turn++;
     }
 
