@@ -138,7 +138,7 @@ public class CollapsingMaze
     }
   }
 
-  int L;
+  int coins;
 
   /**
    * Destroys maze. Returns how many collapse events it takes until no open cell remains.
@@ -357,36 +357,35 @@ public class CollapsingMaze
   void prune(double th, int ts)
   {
     adjs = new int[H*W];
-    tcsa = new int[ts][];
     rsa = new int[ts][];
     csa = new int[ts][];
     trsa = new int[ts][];
     tcsa = new int[ts][];
     ptrs = new int[ts];
 
-    int tz = 0;
+    int open = 0;
     for(int r=0; r<H; r++) for(int c=0; c<W; c++)
     {
       if (maze[r][c] >= 0)
       {
-        tz++;
+        open++;
       }
     }
-    while(tz > th*W*H)
+    while(open > th*W*H)
     {
-      boolean up = false;
-      int ld = 0;
+      boolean changed = false;
+      int walled = 0;
       for(int t=0; t<ts; t++)
       {
         int i = pruneOne(t);
         if (i >= 0)
         {
-          ld += i;
-          up = true;
+          walled += i;
+          changed = true;
         }
       }
-      if (!up) break;
-      tz -= ld;
+      if (!changed) break;
+      open -= walled;
     }
   }
 
@@ -487,8 +486,8 @@ public class CollapsingMaze
       int ct = collapseTime();
       // The normaliser averages ct*q/p over 10 trials, with p 0 treated as 0.01. For example, ct
       // 500, q 0.05 and p 0.02 add 125 per trial, 1250 in total.
-      if (p == 0.) exp += (double)ct*q / tests / 0.01;
-      else exp += (double)ct*q / tests / p;
+      if (p == 0.) exp += ct*q / tests / 0.01;
+      else exp += ct*q / tests / p;
     }
     maze = bak;
     ready = true;
@@ -583,7 +582,7 @@ public class CollapsingMaze
 
       if (maze[curR][curC] == 1)
       {
-        L++;
+        coins++;
         maze[curR][curC] = 0;
       }
 
@@ -594,8 +593,8 @@ public class CollapsingMaze
              mazeAsString[curR].charAt(curC) != '#' &&
              hasLeft)
       {
-        test.addFatalError("You collected " + L + " coins and escaped successfully!  Your score is " + (L/exp) + " (" + L + "/" + exp + ")");
-        return ((double)L)/exp;
+        test.addFatalError("You collected " + coins + " coins and escaped successfully!  Your score is " + (coins/exp) + " (" + coins + "/" + exp + ")");
+        return coins/exp;
       }
     }
   }

@@ -239,7 +239,7 @@ public class Visualizer extends JFrame
             g.setColor(Color.gray);
             g.fillRect(0, 0, 300, ascent + 10);
             g.setColor(Color.black);
-            g.drawString("Coins so far = " + cm.L + ", time = " + cm.time, 0, ascent + 5);
+            g.drawString("Coins so far = " + cm.coins + ", time = " + cm.time, 0, ascent + 5);
         }
     }
     
