@@ -359,7 +359,7 @@ public class Visualizer extends JFrame
         else System.exit(0);
         if (exit) {
             // Keeps the final view on screen for 3 seconds before exiting.
-            try {Thread.sleep(3000); } catch(Exception stex) {}
+            try {Thread.sleep(3000); } catch(Exception e) {}
             System.exit(0);
         }
     }
